@@ -1,0 +1,5 @@
+package com.mirivan.ShimmerShineGoogle;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
