@@ -259,11 +259,12 @@ public class AppTest {
         assertFalse(UnityAndroidBridge.canStopMic());
 
         assertFalse(UnityAndroidBridge.shouldUseTextField());
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
         try {
             assertTrue(UnityAndroidBridge.shouldUseTextField());
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
 
         Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
@@ -290,7 +291,6 @@ public class AppTest {
         File plain = new File(activity.getCacheDir(), "plain");
         assertTrue(plain.createNewFile());
         UnityAndroidBridge.deleteDirectory(plain.getPath());
-        UnityAndroidBridge.deleteDirectory(folder.getPath());
         assertTrue(plain.exists());
     }
 
