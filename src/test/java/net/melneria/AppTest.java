@@ -236,6 +236,17 @@ public class AppTest {
         assertTrue(activity.isFinishing());
         // The task is removed directly: no copy with EXTRA_FINISH is started.
         assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+
+        // Before API 21 a copy with EXTRA_FINISH is started, and it closes itself on resume.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        try {
+            UnityAndroidBridge.closeApplication();
+            Intent copy = shadowOf(activity.getApplication()).getNextStartedActivity();
+            assertTrue(Robolectric.buildActivity(MainActivity.class, copy).setup().get().isFinishing());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

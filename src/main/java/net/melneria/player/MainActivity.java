@@ -62,6 +62,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
     {
         Log.d("MainActivity","OnDestroy.");
         Events.onDestroy();
+        ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(audioFocusChangeListener);
         super.onDestroy();
     }
 
@@ -76,17 +77,17 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
 
         requestAudioFocus();
 
+        // If coming from background, close out the activity since new one is going to be launched
+        Intent intent = getIntent();
+        // A copy started by finishActivity carries EXTRA_FINISH and closes itself here.
+        // Intents without extras skip the check.
+        if (intent.getExtras() != null && intent.getExtras().getBoolean("EXTRA_FINISH"))
+        {
+            finish();
+        }
+
         if (Build.VERSION.SDK_INT >= 19)
         {
-            // If coming from background, close out the activity since new one is going to be launched
-            Intent intent = getIntent();
-            // A copy started by finishActivity carries EXTRA_FINISH and closes itself here.
-            // Intents without extras skip the check.
-            if (intent.getExtras() != null && intent.getExtras().getBoolean("EXTRA_FINISH"))
-            {
-                finish();
-            }
-
             findViewById(android.R.id.content).setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
@@ -138,7 +139,8 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
         {
             for(int i = 0; i < permissions.length; i++)
             {
-                // A single denial reports false and stops. An empty result array reports true.
+                // A single denial reports false and stops. An empty result array (an interrupted
+                // request) reports false.
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED)
                 {
                     UnityAndroidBridge.applcationPermissionsCallback(false);
@@ -146,7 +148,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
                 }
             }
 
-            UnityAndroidBridge.applcationPermissionsCallback(true);
+            UnityAndroidBridge.applcationPermissionsCallback(grantResults.length > 0);
             return;
         }
 	}

@@ -73,6 +73,9 @@ public class UnityAndroidBridge {
             MainActivity.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // A request made before the UI thread showed an earlier one is dropped here.
+                    if (currentDialogue != null && currentDialogue.isShowing())
+                        return;
                     currentDialogue = buildDialogue.create();
                     currentDialogue.show();
                 }
@@ -112,6 +115,9 @@ public class UnityAndroidBridge {
             MainActivity.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // A request made before the UI thread showed an earlier one is dropped here.
+                    if (currentDialogue != null && currentDialogue.isShowing())
+                        return;
                     currentDialogue = buildDialogue.create();
                     currentDialogue.show();
                 }
@@ -308,8 +314,8 @@ public class UnityAndroidBridge {
         for(int i = 0; i < n; i++)
         {
             File subdirectory = new File(directory, subdirectories[i]);
-            // Only direct entries are removed, and File.delete results are not checked. A
-            // non-empty child folder stays, and so does this directory.
+            // Child folders are emptied first. File.delete results are not checked.
+            deleteDirectory(subdirectory.getPath());
             subdirectory.delete();
         }
         directory.delete();
