@@ -239,7 +239,7 @@ public class AppTest {
 
         // Before API 21 a copy with EXTRA_FINISH is started, and it closes itself on resume.
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
         try {
             UnityAndroidBridge.closeApplication();
             Intent copy = shadowOf(activity.getApplication()).getNextStartedActivity();
@@ -271,7 +271,7 @@ public class AppTest {
 
         assertFalse(UnityAndroidBridge.shouldUseTextField());
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR1);
         try {
             assertTrue(UnityAndroidBridge.shouldUseTextField());
         } finally {

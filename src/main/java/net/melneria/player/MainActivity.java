@@ -30,10 +30,10 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
      */
     private Runnable resetImmersiveMode = new Runnable()
     {
-        @TargetApi(19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         public void run()
         {
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN |
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
@@ -67,7 +67,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
     }
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void onResume()
     {
         Log.i("MainActivity","OnResume.");
@@ -86,7 +86,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
             finish();
         }
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             findViewById(android.R.id.content).setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
@@ -228,10 +228,10 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
      * On API 21 and above the task is removed. Older versions relaunch this activity with
      * CLEAR_TOP and EXTRA_FINISH, and onResume finishes that copy.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void finishActivity()
     {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             finishAndRemoveTask();
         else
         {

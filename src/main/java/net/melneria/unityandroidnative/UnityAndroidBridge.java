@@ -128,7 +128,7 @@ public class UnityAndroidBridge {
     // Checks if the application has the necessary permissions, and if it does not, prompts the user
     public static void checkApplicationPermissions() {
         // Below API 23, permissions are granted at install time, so true is reported right away.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             String[] permissions = getApplicationPermissions();
 
@@ -210,7 +210,7 @@ public class UnityAndroidBridge {
     {
         System.out.println("SDK_INT " +Build.VERSION.SDK_INT);
         // True only on API 16 and 17.
-        return (Build.VERSION.SDK_INT == 16 || Build.VERSION.SDK_INT == 17);
+        return (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1);
     }
 
     public static boolean canStopMic()
@@ -288,7 +288,7 @@ public class UnityAndroidBridge {
 
         long availableDiskSpace;
 
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             availableDiskSpace = stat.getAvailableBytes(); // available space in bytes
         else
             availableDiskSpace = availableBlocks * blockSize;
