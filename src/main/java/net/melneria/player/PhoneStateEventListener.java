@@ -24,8 +24,8 @@ public class PhoneStateEventListener extends PhoneStateListener {
             // The instance is assigned before listen, so if listen throws, later link calls still
             // return early.
             instance = new PhoneStateEventListener();
-            TelephonyManager mTM = (TelephonyManager) MainActivity.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
-            mTM.listen(instance, PhoneStateListener.LISTEN_CALL_STATE);
+            TelephonyManager telephonyManager = (TelephonyManager) MainActivity.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
+            telephonyManager.listen(instance, PhoneStateListener.LISTEN_CALL_STATE);
         } catch ( Exception e ) {
             Log.e("PhoneStateEventListener", "Exception: " + e.toString());
         }
