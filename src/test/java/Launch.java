@@ -1,4 +1,5 @@
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -17,7 +18,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        android.content.Context context = RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> activity = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         Robolectric.buildActivity(activity, launcher).create().start().resume();
